@@ -1,0 +1,3 @@
+package com.beldalio.cardverifyui.browser
+
+internal class InvalidResultException(message: String) : Throwable(message)
