@@ -20,7 +20,7 @@ internal class BrowserViewModel(
     private val intentChooserTitle: String,
     val savedStateHandle: SavedStateHandle,
 ) : ViewModel() {
-    private var hasLaunched: Boolean by HasLaunchedProperty(this)
+    var launchedState: Boolean by HasLaunchedProperty(this)
 
     /**
      * Launch a web page via a trusted web activity, or via a browser chooser when trusted web
@@ -47,7 +47,7 @@ internal class BrowserViewModel(
             }
             launcher.launch(Intent.createChooser(Intent(Intent.ACTION_VIEW, uri), intentChooserTitle))
         }
-        hasLaunched = true
+        launchedState = true
     }
 
     /**

@@ -6,12 +6,12 @@ import androidx.browser.customtabs.CustomTabsClient
 import androidx.browser.customtabs.CustomTabsServiceConnection
 import com.google.androidbrowserhelper.trusted.TwaProviderPicker
 
-internal class ServiceConnector(private val context: Context) {
+internal class ServiceConnector(val context: Context) {
 
     /**
      * Lazy so the package manager is queried only once, on first use.
      */
-    val provider: TwaProviderPicker.Action by lazy {
+    val action: TwaProviderPicker.Action by lazy {
         TwaProviderPicker.pickProvider(context.packageManager)
     }
 
@@ -19,7 +19,7 @@ internal class ServiceConnector(private val context: Context) {
      * Callbacks are intentionally empty; the connection exists only to bind to the custom tabs
      * service.
      */
-    internal class CustomTabsConnection: CustomTabsServiceConnection() {
+    internal class Connection: CustomTabsServiceConnection() {
         override fun onCustomTabsServiceConnected(componentName: ComponentName, customTabsClient: CustomTabsClient) {}
         override fun onServiceDisconnected(name: ComponentName) {}
     }

@@ -1,3 +1,0 @@
-package com.beldalio.cardverifyui.browser
-
-internal class InvalidResultException(message: String) : Throwable(message)
