@@ -112,7 +112,7 @@ class CardVerifyActivityTest {
         fun error(query: String) = (parse(query) as BrowserResult.Failed).error
 
         assertNull(viewModel.parseResult(link("result=completed").setAction(Intent.ACTION_MAIN)))
-        assertNull(viewModel.parseResult(Intent(Intent.ACTION_VIEW, Uri.parse("stripesdk://scan_return_url/app?result=completed"))))
+        assertNull(viewModel.parseResult(link("result=completed").apply { removeCategory(Intent.CATEGORY_BROWSABLE) }))
         assertSame(BrowserResult.Completed, parse("result=completed"))
         assertSame(CancelReason.UserDismissed, (parse("result=canceled&reason=1") as BrowserResult.Canceled).reason)
         assertSame(CancelReason.Unknown, (parse("result=canceled&reason=2") as BrowserResult.Canceled).reason)
