@@ -10,6 +10,8 @@ import androidx.browser.customtabs.CustomTabsServiceConnection
 import androidx.browser.trusted.TrustedWebActivityIntentBuilder
 
 class TwaLauncher(private val context: Context) {
+    private var connection: CustomTabsServiceConnection? = null
+
     /**
      * Binds to the picked browser's custom tabs service, opens a session that reports to
      * [callback] and starts the trusted web activity built by [builder] in that browser.
@@ -22,7 +24,7 @@ class TwaLauncher(private val context: Context) {
         completionCallback: Runnable?
     ) {
         val provider = TwaProviderPicker.pickProvider(context.packageManager).provider
-        CustomTabsClient.bindCustomTabsService(context, provider, object : CustomTabsServiceConnection() {
+        val connection = object : CustomTabsServiceConnection() {
             override fun onCustomTabsServiceConnected(name: ComponentName, client: CustomTabsClient) {
                 val session = client.newSession(callback) ?: return
                 builder.build(session).launchTrustedWebActivity(context)
@@ -30,6 +32,13 @@ class TwaLauncher(private val context: Context) {
             }
 
             override fun onServiceDisconnected(name: ComponentName) {}
-        })
+        }
+        if (CustomTabsClient.bindCustomTabsService(context, provider, connection)) this.connection = connection
+    }
+
+    /** Unbinds from the browser's custom tabs service, if [launch] bound to it. */
+    fun destroy() {
+        connection?.let { context.unbindService(it) }
+        connection = null
     }
 }

@@ -9,6 +9,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.browser.customtabs.CustomTabsClient
 import androidx.browser.trusted.TrustedWebActivityIntentBuilder
 import androidx.lifecycle.AbstractSavedStateViewModelFactory
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.savedstate.SavedStateRegistryOwner
@@ -32,7 +34,12 @@ internal class BrowserViewModel(
         onResult: (ActivityResult) -> Unit
     ) {
         if (browserCapabilities is BrowserCapabilities.TrustedWeb) {
-            TwaLauncher(context).launch(
+            TwaLauncher(context).also { twaLauncher ->
+                // the launcher's browser service connection is released with the activity
+                context.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                    if (event == Lifecycle.Event.ON_DESTROY) twaLauncher.destroy()
+                })
+            }.launch(
                 TrustedWebActivityIntentBuilder(uri)
                     .setAdditionalTrustedOrigins(
                         listOf("https://www.payments.example/", "https://verify-web.storage.example/")
@@ -85,14 +92,17 @@ internal class BrowserViewModel(
             handle: SavedStateHandle
         ): T {
             val serviceConnector = ServiceConnector(application)
+            val connection = ServiceConnector.Connection()
             // binding to the provider's custom tabs service tells whether trusted web activities are supported
             val supportsTrustedWeb = runCatching {
                 CustomTabsClient.bindCustomTabsService(
                     serviceConnector.context,
                     serviceConnector.action.provider,
-                    ServiceConnector.Connection()
+                    connection
                 )
             }.getOrDefault(false)
+            // the binding only answers that question, so it is released at once
+            if (supportsTrustedWeb) serviceConnector.context.unbindService(connection)
             val browserCapabilities = if (supportsTrustedWeb) {
                 BrowserCapabilities.TrustedWeb(serviceConnector.action.provider)
             } else {
