@@ -62,11 +62,11 @@ internal class CardVerifyActivity : AppCompatActivity() {
                         )
                     // Optional parameters are appended only when present, so the page never
                     // receives an empty "lo" or "css" value.
-                    verifyUrlParams.localization?.let { localizationLocalParam ->
-                        uri.appendQueryParameter("lo", localizationLocalParam)
+                    verifyUrlParams.localization?.let { localization ->
+                        uri.appendQueryParameter("lo", localization)
                     }
-                    verifyUrlParams.css?.let { localizationCssParam ->
-                        uri.appendQueryParameter("css", localizationCssParam)
+                    verifyUrlParams.css?.let { css ->
+                        uri.appendQueryParameter("css", css)
                     }
                     return@let uri.build()
                 }
