@@ -78,7 +78,7 @@ internal class CardVerifyActivity : AppCompatActivity() {
 
                     // Guards against relaunching the browser when the activity is recreated, since
                     // the view model outlives recreation.
-                    viewModel.launchedState -> {
+                    viewModel.hasLaunched -> {
                         // the browser was already launched, so finish
                         finish()
                     }

@@ -22,7 +22,7 @@ internal class BrowserViewModel(
     private val intentChooserTitle: String,
     val savedStateHandle: SavedStateHandle,
 ) : ViewModel() {
-    var launchedState: Boolean by HasLaunchedProperty(this)
+    var hasLaunched: Boolean by HasLaunchedProperty(this)
 
     /**
      * Launch a web page via a trusted web activity, or via a browser chooser when trusted web
@@ -54,7 +54,7 @@ internal class BrowserViewModel(
             }
             launcher.launch(Intent.createChooser(Intent(Intent.ACTION_VIEW, uri), intentChooserTitle))
         }
-        launchedState = true
+        hasLaunched = true
     }
 
     /**
